@@ -103,7 +103,7 @@ public class MainActivityTest {
         assertEquals("Round 1/3", text(fragment.round_textview));
         assertTrue(fragment.m_round_1.isPlaying());
         tick(2200);
-        // After 2.5 s one Timer has shown 00:02 (00:03 on a slow machine); two would show 00:05.
+        // After 2.5 s one Timer shows about 00:02 (a late tick or a long sleep moves it by one); two would show 00:05.
         int shown = Integer.parseInt(text(fragment.tiempo).substring(3));
         assertTrue("shown " + shown, shown >= 1 && shown <= 3);
     }
@@ -146,16 +146,20 @@ public class MainActivityTest {
         fragment.start_button.performClick();
         tick(300);
         List<String> events = new ArrayList<>();
+        String round = text(fragment.round_textview);
+        int done = stepsDone();
         for (int s = 1; s <= 663; s++) {
-            String round = text(fragment.round_textview);
-            int done = stepsDone();
             fragment.checkLogic(s);
-            if (!round.equals(text(fragment.round_textview))) {
-                events.add(s + " " + text(fragment.round_textview));
+            String nowRound = text(fragment.round_textview);
+            int nowDone = stepsDone();
+            if (!nowRound.equals(round)) {
+                events.add(s + " " + nowRound);
             }
-            if (stepsDone() != done) {
-                events.add(s + " step " + stepsDone());
+            if (nowDone != done) {
+                events.add(s + " step " + nowDone);
             }
+            round = nowRound;
+            done = nowDone;
         }
         assertEquals(Arrays.asList("181 step 1", "241 Round 2/3", "241 step 2", "422 step 3",
                 "483 Round 3/3", "483 step 4", "663 step 5"), events);
