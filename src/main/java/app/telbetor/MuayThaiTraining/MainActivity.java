@@ -68,6 +68,7 @@ public class MainActivity extends Activity {
         MediaPlayer m_round_3;
         int round = 1;
         boolean isfinishRutina = false;
+        PowerManager.WakeLock wakeLock;
         public PlaceholderFragment() {
 
         }
@@ -76,9 +77,9 @@ public class MainActivity extends Activity {
                                  Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_main, container, false);
             // A partial wake lock keeps the CPU running, so the timer keeps ticking while the
-            // screen is off.
+            // screen is off. onDestroyView releases it.
             PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
             wakeLock.acquire();
 
             start_button = (Button) rootView.findViewById(R.id.start_button);
@@ -138,6 +139,13 @@ public class MainActivity extends Activity {
             mAdView.loadAd(adRequest);
             return rootView;
 
+        }
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // A tick after the fragment is detached would find no activity.
+            stopTimer();
+            wakeLock.release();
         }
         public void startTimer()
         {
@@ -215,11 +223,11 @@ public class MainActivity extends Activity {
                     setRutina(4);
                 }
             }
-            // The routine ends only while the round 3 player is still playing. After that, start
-            // and pause do nothing until restart.
+            // The routine ends once, even when a pause has stopped the round 3 player. After that,
+            // start and pause do nothing until restart.
             if(seconds >= 663)
             {
-                if(m_round_3.isPlaying()) {
+                if(!isfinishRutina) {
                     m_round_3.pause();
                     setRutina(5);
                     stopTimer();
@@ -248,7 +256,11 @@ public class MainActivity extends Activity {
             // counts on from the old value.
             stopTimer();
             seconds = 0;
-            // Each restart creates new players, so the bells start again from the beginning.
+            // Each restart releases the old players and creates new ones, so the bells start again
+            // from the beginning.
+            m_round_1.release();
+            m_round_2.release();
+            m_round_3.release();
             m_round_1 = MediaPlayer.create(rootView.getContext(), R.raw.round1bell);
             m_round_2 = MediaPlayer.create(rootView.getContext(), R.raw.round2bell);
             m_round_3 = MediaPlayer.create(rootView.getContext(), R.raw.round3bell);

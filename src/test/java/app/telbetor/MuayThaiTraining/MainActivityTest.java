@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +38,7 @@ public class MainActivityTest {
     private static final int WHITE = Color.parseColor("#FFFFFF");
     private static final int ORANGE = Color.parseColor("#e86710");
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MainActivity.PlaceholderFragment fragment;
 
@@ -45,7 +50,8 @@ public class MainActivityTest {
                     DataSource.toDataSource("android.resource://app.telbetor.MuayThaiTraining/" + bell),
                     new ShadowMediaPlayer.MediaInfo(BELL_MS, 0));
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         fragment = (MainActivity.PlaceholderFragment)
                 activity.getFragmentManager().findFragmentById(R.id.container);
     }
@@ -95,6 +101,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotatingWhileRunningStopsTheOldTimerAndReleasesItsWakeLock() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        fragment.start_button.performClick();
+        tick(300);
+        controller.recreate();
+        tick(1200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertFalse(wakeLock.isHeld());
+        assertEquals(Arrays.asList(), crashes);
+    }
+
+    @Test
     public void startCountsASecondATickWithTheRoundOneBell() throws Exception {
         fragment.start_button.performClick();
         fragment.start_button.performClick();
@@ -133,7 +154,11 @@ public class MainActivityTest {
             fragment.checkLogic(s);
         }
         assertEquals(5, stepsDone());
+        MediaPlayer[] bells = {fragment.m_round_1, fragment.m_round_2, fragment.m_round_3};
         fragment.restart_button.performClick();
+        for (MediaPlayer bell : bells) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(bell).getState());
+        }
         assertFresh();
         fragment.start_button.performClick();
         tick(300);
