@@ -82,21 +82,21 @@ public class MainActivity extends Activity {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
             wakeLock.acquire();
 
-            start_button = (Button) rootView.findViewById(R.id.start_button);
-            pause_button = (Button) rootView.findViewById(R.id.pause_button);
-            restart_button = (Button) rootView.findViewById(R.id.restar_button);
-            round_textview = (TextView) rootView.findViewById(R.id.round_textview);
-            tiempo = (TextView) rootView.findViewById(R.id.tiempo);
-            label_1 = (TextView) rootView.findViewById(R.id.label_1);
-            label_2 = (TextView) rootView.findViewById(R.id.label_2);
-            label_3 = (TextView) rootView.findViewById(R.id.label_3);
-            label_4 = (TextView) rootView.findViewById(R.id.label_4);
-            label_5 = (TextView) rootView.findViewById(R.id.label_5);
-            check_1 = (ImageView)  rootView.findViewById(R.id.check_1);
-            check_2 = (ImageView)  rootView.findViewById(R.id.check_2);
-            check_3 = (ImageView)  rootView.findViewById(R.id.check_3);
-            check_4 = (ImageView)  rootView.findViewById(R.id.check_4);
-            check_5 = (ImageView)  rootView.findViewById(R.id.check_5);
+            start_button = rootView.findViewById(R.id.start_button);
+            pause_button = rootView.findViewById(R.id.pause_button);
+            restart_button = rootView.findViewById(R.id.restar_button);
+            round_textview = rootView.findViewById(R.id.round_textview);
+            tiempo = rootView.findViewById(R.id.tiempo);
+            label_1 = rootView.findViewById(R.id.label_1);
+            label_2 = rootView.findViewById(R.id.label_2);
+            label_3 = rootView.findViewById(R.id.label_3);
+            label_4 = rootView.findViewById(R.id.label_4);
+            label_5 = rootView.findViewById(R.id.label_5);
+            check_1 = rootView.findViewById(R.id.check_1);
+            check_2 = rootView.findViewById(R.id.check_2);
+            check_3 = rootView.findViewById(R.id.check_3);
+            check_4 = rootView.findViewById(R.id.check_4);
+            check_5 = rootView.findViewById(R.id.check_5);
 
 
 
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
                     restartRutina();
                 }
             });
-            AdView mAdView = (AdView)rootView.findViewById(R.id.adView);
+            AdView mAdView = rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             return rootView;
