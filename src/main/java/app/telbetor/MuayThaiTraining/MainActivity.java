@@ -315,21 +315,16 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Returns MM:SS only. Hours are computed but not included, so 663 gives "11:03" and 3660
-         * gives "01:00".
+         * Returns MM:SS only. Hours are left out, so 663 gives "11:03" and 3660 gives "01:00".
          */
         public String convertSecondsToClock(int seconds)
         {
-            int hours = seconds / 3600;
             int minutes = (seconds % 3600) / 60;
             int secs = seconds % 60;
-            String time ="";
-            String hour = ""+(hours < 10 ? "0" : "")+hours;
             String minute = ""+(minutes < 10 ? "0" : "")+minutes;
             String sec = ""+(secs < 10 ? "0" : "")+secs;
 
-            time = minute+":"+sec;
-            return time;
+            return minute+":"+sec;
         }
     }
 }
